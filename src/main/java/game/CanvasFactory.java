@@ -27,7 +27,7 @@ final class CanvasFactory {
          try {
             // Class is loaded by name so the Nokia API is never linked on devices without it;
             // fullCanvas is set before instantiation.
-            Class cl = Class.forName("wwr2.k");
+            Class cl = Class.forName("game.k");
             GameView.fullCanvas = true;
             return (Canvas) cl.newInstance();
          } catch (Throwable e) {
@@ -35,7 +35,7 @@ final class CanvasFactory {
       }
 
       try {
-         Class cl = Class.forName("wwr2.f");
+         Class cl = Class.forName("game.f");
          return (Canvas) cl.newInstance();
       } catch (Throwable e) {
       }

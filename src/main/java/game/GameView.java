@@ -315,7 +315,7 @@ final class GameView implements Runnable {
       graphics.fillRect(x, y, w, h);
    }
 
-   public static final void drawProgressBar(int x, int y, int w, int h, int offset, int max, int color) {
+   public static final void drawGauge(int x, int y, int w, int h, int offset, int max, int color) {
       if (offset > 0 && max > 0) {
 	 int precision = 1000000;
 	 // Scales w before dividing to keep precision; e.g. w 50, max 200, offset 100 gives 25. Large

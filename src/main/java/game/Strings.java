@@ -3,17 +3,17 @@ package game;
 /**
  * Lines of /text.txt loaded lazily into 122 slots; extra lines are read and dropped.
  */
-final class TextTable {
+final class Strings {
    static String strings[] = null;
    static boolean loaded = false;
 
-   TextTable() {
+   Strings() {
       strings = new String[122];
    }
 	
    public static final void loadStrings() {
       if (null == strings) {
-	 TextTable.strings = new String[122];
+	 Strings.strings = new String[122];
       }
 		
       TextReader reader = new TextReader("/text.txt");
@@ -22,23 +22,23 @@ final class TextTable {
 	 String line = reader.readLine();
 	 while (null != line) {
 	    if (i < 122) {
-	       TextTable.strings[i++] = line;
+	       Strings.strings[i++] = line;
 	    } 
 	    line = reader.readLine();
 	 }
 			
 	 reader.close();
-	 TextTable.loaded = true;
+	 Strings.loaded = true;
       }
    }
 	
    public static final String getString(int index) {
-      if (!TextTable.loaded) {
-	 TextTable.loadStrings();
+      if (!Strings.loaded) {
+	 Strings.loadStrings();
       }
 		
-      if (index < TextTable.strings.length) {
-	 return TextTable.strings[index];
+      if (index < Strings.strings.length) {
+	 return Strings.strings[index];
       }
 		
       // Indexes past the table return this placeholder; missing lines stay null.
