@@ -2718,7 +2718,7 @@ final class GameWorld
                                     difficulty = 1;
                                 }
 
-                                levelIndex = 0;
+                                levelIndex = savedLevel = 0;
                                 playLevelMusic();
                                 sounds.play2(9);
                                 break;
