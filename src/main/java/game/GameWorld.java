@@ -1662,7 +1662,7 @@ final class GameWorld
                 effects[index].phase += (byte) (getRandNumPos() % 7) - 3;
                 // The first knock on a gate costs 40 points, with the score floored at 0, and
                 // marks the gate -2 so it no longer pays.
-                if (effects[index].count > 0 && effects[index].count < 40 && cones[effects[index].count][3] != -2) {
+                if (effects[index].count >= 0 && effects[index].count < 40 && cones[effects[index].count][3] != -2) {
                     int effect;
                     if ((effect = spawnEffect(10, creatures[playerIndex].posY, creatures[playerIndex].width - 12, creatures[playerIndex].health, creatures[playerIndex].phase - 1, -1, 15, 1, 2, 0, 0)) < 120) {
                         effects[effect].label = Strings.getString(95) + " -" + 40;
