@@ -14,7 +14,7 @@ final class GameView implements Runnable {
    public static int fontHeight = (byte) 8;
    public wwMain midlet = null;
    public static GameWorld game = null;
-   private boolean stopRequested = false;
+   private volatile boolean stopRequested = false;
    /* True when the Nokia FullCanvas is in use. */
    static boolean fullCanvas = false;
    /**

@@ -331,7 +331,7 @@ final class GameWorld
             score = 0;
             displayedScore = 0;
             lastWaypoint = 0;
-            lastConeHit = 0;
+            lastConeHit = -1;
             lap = 1;
             maxlaps = levelData[levelIndex * 8 + 1];
             timeLeft = levelData[levelIndex * 8 + 6];
@@ -809,7 +809,7 @@ final class GameWorld
                         --creatures[playerIndex].variant;
                     }
 
-                    if (creatures[playerIndex].variant > 9 && creatures[playerIndex].variant < 16) {
+                    if (creatures[playerIndex].variant > 8 && creatures[playerIndex].variant < 16) {
                         ++creatures[playerIndex].variant;
                     }
                 } else {
@@ -1408,9 +1408,8 @@ final class GameWorld
                         int effect;
                         if ((effect = spawnEffect(10, creatures[playerIndex].posY, creatures[playerIndex].width - 12, creatures[playerIndex].health, creatures[playerIndex].phase - 1, -1, 15, 1, 2, 0, 0)) < 120) {
                             effects[effect].label = "slide +" + slideScore;
+                            System.out.println("score " + effects[effect].label);
                         }
-
-                        System.out.println("score " + effects[effect].label);
                     }
 
                     slideScore = 0;
@@ -1605,9 +1604,12 @@ final class GameWorld
                     byte tmp = creatureOrder[k];
                     creatureOrder[k] = creatureOrder[k + 1];
                     creatureOrder[k + 1] = tmp;
-                    // The next pass starts at the last swap, because entries before it are not
-                    // revisited.
-                    start = k;
+                    // The next pass starts one before the first swap; entries before that stay
+                    // in order.
+                    if (swapped == 0 && k > 0) {
+                        start = (byte) (k - 1);
+                    }
+
                     swapped = 1;
                 }
             }

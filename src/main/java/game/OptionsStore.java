@@ -94,6 +94,7 @@ final class OptionsStore {
 				
 	 } catch (RecordStoreException ex) {
 	    alert.setString("Could not save options");
+	    wwMain.display.setCurrent (alert);
 	 }
       }
    }
@@ -162,6 +163,7 @@ final class OptionsStore {
 	    }
 	 } catch (RecordStoreException ex) {
 	    alert.setString("Could not save options");
+	    wwMain.display.setCurrent (alert);
 	 }
       }
    }	

@@ -164,6 +164,18 @@ public class RulesTest {
    }
 
    @Test
+   public void aSlidePaysATenthOfItsBuildUpEvenWithEveryEffectSlotBusy() {
+      level(0);
+      for (Actor effect : game.effects) {
+         effect.timer = -1;
+      }
+      GameWorld.score = 0;
+      game.slideScore = 55;
+      game.updateCreatures(null);
+      assertEquals(5, GameWorld.score);
+   }
+
+   @Test
    public void finishingWithoutTimeLeftOrWithoutTheFirstStarKeepsTheLevel() {
       GameWorld.levelIndex = 1;
       game.initLevel();
