@@ -69,10 +69,24 @@ final class Host {
       frames(1);
    }
 
-   /** Waits until the loop has run n more whole frames. */
+   /**
+    * Waits until the loop has run n more whole frames, and the paint that runs the next one has
+    * finished too, so nothing reads a car between the probe moves of a frame.
+    */
    static void frames(int n) {
       final long target = GameView.frameCounter + n + 1;
       waitFor(() -> GameView.frameCounter >= target);
+      serially(() -> {});
+   }
+
+   /** Runs r on the event thread, between two paints, and waits for it. */
+   static void serially(final Runnable r) {
+      final boolean[] done = {false};
+      wwMain.display.callSerially(() -> {
+         r.run();
+         done[0] = true;
+      });
+      waitFor(() -> done[0]);
    }
 
    /** Loading screen, intro text, fade, title cars, game menu. */
@@ -122,15 +136,12 @@ final class Host {
 
    /** Stops the car at (x, y) between two frames. */
    static void place(final int x, final int y) {
-      final boolean[] done = {false};
-      wwMain.display.callSerially(() -> {
+      serially(() -> {
          car().posY = x;
          car().width = y;
          car().health = car().phase = car().flags = 0;
          game.resetTrails();
-         done[0] = true;
       });
-      waitFor(() -> done[0]);
    }
 
    /** Stops the car inside checkpoint n's box and lets the game see it. */
