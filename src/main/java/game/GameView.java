@@ -113,27 +113,27 @@ final class GameView implements Runnable {
       int keyAction = canvas.getGameAction(keyCode);
       switch (keyCode) {
 			case Canvas.KEY_NUM6:
-				GameWorld.keyBoostPressed = false;
+				GameWorld.keyNum6Pressed = false;
 				break;
 			case Canvas.KEY_NUM4:
-				GameWorld.keyRightPressed2 = false;
+				GameWorld.keyNum4Pressed = false;
 				break;
 			case Canvas.KEY_NUM8:
-				GameWorld.keyLeftPressed2 = false;
+				GameWorld.keyNum8Pressed = false;
 				break;
 			case Canvas.KEY_NUM2:
-				GameWorld.keyFirePressed = false;
+				GameWorld.keyNum2Pressed = false;
 				break;
 			case Canvas.KEY_NUM0:
 				// Releasing 0 sets this flag to true, unlike the other keys which clear theirs.
-				GameWorld.handbrakeOn = true;
+				GameWorld.keyNum0Released = true;
 				break;
 			case Canvas.KEY_STAR:
-				GameWorld.actionPressed = false;
+				GameWorld.keyStarPressed = false;
 				break;
 			case Canvas.KEY_POUND:
-				GameWorld.actionAltPressed = false;
-				GameWorld.restartFlag=true;
+				GameWorld.keyPoundPressed = false;
+				GameWorld.keyPoundReleased=true;
 				break;
 			default:
 				break;
@@ -156,12 +156,12 @@ final class GameView implements Runnable {
 				break;
 			case Canvas.LEFT:
 				if (!fullCanvas) {
-					GameWorld.keyUpAltPressed = false;
+					GameWorld.keyLeftPressed = false;
 				}
 				break;
 			case Canvas.RIGHT:
 				if (!fullCanvas) {
-					GameWorld.keyDownAltPressed = false;
+					GameWorld.keyRightPressed = false;
 				}
 				break;
 			default:
@@ -173,28 +173,28 @@ final class GameView implements Runnable {
       int keyAction = canvas.getGameAction(keyCode);
       switch (keyCode) {
 			case Canvas.KEY_NUM6:
-				GameWorld.keyBoostPressed = true;
-				GameWorld.keyBoostThird = true;
+				GameWorld.keyNum6Pressed = true;
+				GameWorld.keyNum6Tapped = true;
 				break;
 			case Canvas.KEY_NUM4:
-				GameWorld.keyRightPressed2 = true;
-				GameWorld.keyRightPressed4 = true;
+				GameWorld.keyNum4Pressed = true;
+				GameWorld.keyNum4Tapped = true;
 				break;
 			case Canvas.KEY_NUM8:
-				GameWorld.keyLeftPressed2 = true;
-				GameWorld.keyLeftPressed4 = true;
+				GameWorld.keyNum8Pressed = true;
+				GameWorld.keyNum8Tapped = true;
 				break;
 			case Canvas.KEY_NUM2:
-				GameWorld.keyFirePressed = true;
-				GameWorld.keyBrakePressed = true;
+				GameWorld.keyNum2Pressed = true;
+				GameWorld.keyNum2Tapped = true;
 				break;
 			case Canvas.KEY_STAR:
-				GameWorld.actionPressed = true;
-				GameWorld.keyFireThird = true;
+				GameWorld.keyStarPressed = true;
+				GameWorld.keyStarTapped = true;
 				break;
 			case Canvas.KEY_POUND:
-				GameWorld.actionAltPressed = true;
-				GameWorld.keyFireFourth = true;
+				GameWorld.keyPoundPressed = true;
+				GameWorld.keyPoundTapped = true;
 				break;
 			default:
 				break;
@@ -207,28 +207,28 @@ final class GameView implements Runnable {
 			case Canvas.UP:
 				if (!fullCanvas) {
 					GameWorld.keyUpPressed = true;
-					GameWorld.keyFireAltPressed = true;
+					GameWorld.keyUpTapped = true;
 				}
 				break;
 			case Canvas.DOWN:
 				if (!fullCanvas) {
 					GameWorld.keyDownPressed = true;
-					GameWorld.keyLeftPressed3 = true;
+					GameWorld.keyDownTapped = true;
 				}
 				break;
 			case Canvas.LEFT:
 				if (!fullCanvas) {
 					// Left is ignored while number key 4 is held.
-					if (!GameWorld.keyRightPressed2 && !GameWorld.keyRightPressed4) {
-						GameWorld.keyUpAltPressed = true;											
-						GameWorld.keyRightPressed3 = true;
+					if (!GameWorld.keyNum4Pressed && !GameWorld.keyNum4Tapped) {
+						GameWorld.keyLeftPressed = true;											
+						GameWorld.keyLeftTapped = true;
 					}											
 				}
 				break;
 			case Canvas.RIGHT:
 				if (!fullCanvas) {
-					GameWorld.keyDownAltPressed = true;
-					GameWorld.keyBoostAltPressed = true;
+					GameWorld.keyRightPressed = true;
+					GameWorld.keyRightTapped = true;
 				}
 				break;
 			default:

@@ -86,28 +86,28 @@ final class GameWorld
     int playerSide;
     static boolean keyUpPressed;
     static boolean keyDownPressed;
-    static boolean keyUpAltPressed;
-    static boolean keyDownAltPressed;
-    static boolean keyFirePressed;
-    static boolean keyRightPressed2;
-    static boolean keyBoostPressed;
-    static boolean keyLeftPressed2;
-    static boolean actionPressed;
-    static boolean actionAltPressed;
+    static boolean keyLeftPressed;
+    static boolean keyRightPressed;
+    static boolean keyNum2Pressed;
+    static boolean keyNum4Pressed;
+    static boolean keyNum6Pressed;
+    static boolean keyNum8Pressed;
+    static boolean keyStarPressed;
+    static boolean keyPoundPressed;
     static boolean selectPressed;
-    static boolean restartPressed;
-    static boolean keyFireAltPressed;
-    static boolean keyLeftPressed3;
-    static boolean keyRightPressed3;
-    static boolean keyBoostAltPressed;
-    static boolean handbrakeOn;
-    static boolean restartFlag;
-    static boolean keyBrakePressed;
-    static boolean keyRightPressed4;
-    static boolean keyBoostThird;
-    static boolean keyLeftPressed4;
-    static boolean keyFireThird;
-    static boolean keyFireFourth;
+    static boolean leftSoftKeyPressed;
+    static boolean keyUpTapped;
+    static boolean keyDownTapped;
+    static boolean keyLeftTapped;
+    static boolean keyRightTapped;
+    static boolean keyNum0Released;
+    static boolean keyPoundReleased;
+    static boolean keyNum2Tapped;
+    static boolean keyNum4Tapped;
+    static boolean keyNum6Tapped;
+    static boolean keyNum8Tapped;
+    static boolean keyStarTapped;
+    static boolean keyPoundTapped;
     public static int musicEnabled = 0;
     public static int difficulty = 1;
     public static int messageTimer = 0;
@@ -378,26 +378,26 @@ final class GameWorld
             levelReady = 0;
             frameCount = 0;
             selectPressed = false;
-            actionAltPressed = false;
-            actionPressed = false;
-            keyLeftPressed2 = false;
-            keyBoostPressed = false;
-            keyRightPressed2 = false;
-            keyFirePressed = false;
-            keyDownAltPressed = false;
-            keyUpAltPressed = false;
+            keyPoundPressed = false;
+            keyStarPressed = false;
+            keyNum8Pressed = false;
+            keyNum6Pressed = false;
+            keyNum4Pressed = false;
+            keyNum2Pressed = false;
+            keyRightPressed = false;
+            keyLeftPressed = false;
             keyDownPressed = false;
             keyUpPressed = false;
-            keyFireFourth = false;
-            keyFireThird = false;
-            keyLeftPressed4 = false;
-            keyBoostThird = false;
-            keyRightPressed4 = false;
-            keyBrakePressed = false;
-            keyBoostAltPressed = false;
-            keyRightPressed3 = false;
-            keyLeftPressed3 = false;
-            keyFireAltPressed = false;
+            keyPoundTapped = false;
+            keyStarTapped = false;
+            keyNum8Tapped = false;
+            keyNum6Tapped = false;
+            keyNum4Tapped = false;
+            keyNum2Tapped = false;
+            keyRightTapped = false;
+            keyLeftTapped = false;
+            keyDownTapped = false;
+            keyUpTapped = false;
             System.out.println("Level " + levelIndex);
             loadMap("/maps/level" + (levelData[levelIndex * 8 + 0] + 1) + ".MAP");
 
@@ -774,30 +774,30 @@ final class GameWorld
 
     /**
      * Turns key flags into throttle and heading. With particlesOn set, each key swings the heading
-     * one step toward a fixed direction: the up group toward 0, boost toward 12, down toward 8 and
-     * right toward 4. Facing straight away from that direction drives in reverse. With it off,
-     * boost and right turn the car and the up and down groups drive forward or backward.
+     * one step toward a fixed direction: the up group toward 0, right toward 4, down toward 8 and
+     * left toward 12. Facing straight away from that direction drives in reverse. With it off,
+     * right and left turn the car and the up and down groups drive forward or backward.
      */
     protected final void handleInput(Object graphics) {
         creatures[playerIndex].frame = 0;
         byte oldVariant = creatures[playerIndex].variant;
-        if (restartPressed) {
+        if (leftSoftKeyPressed) {
             setScreen(1);
             menuSelection = 1;
-            restartPressed = false;
+            leftSoftKeyPressed = false;
         }
 
-        if (handbrakeOn) {
-            handbrakeOn = false;
+        if (keyNum0Released) {
+            keyNum0Released = false;
         }
 
-        if (restartFlag) {
-            restartFlag = false;
+        if (keyPoundReleased) {
+            keyPoundReleased = false;
         }
 
         // Steering is locked while the car has spin.
         if (creatures[playerIndex].flags == 0) {
-            if (keyUpPressed || keyFirePressed || keyFireAltPressed || keyBrakePressed || actionPressed || keyFireThird || actionAltPressed || keyFireFourth) {
+            if (keyUpPressed || keyNum2Pressed || keyUpTapped || keyNum2Tapped || keyStarPressed || keyStarTapped || keyPoundPressed || keyPoundTapped) {
                 if (particlesOn == 1) {
                     if (creatures[playerIndex].variant == 8) {
                         creatures[playerIndex].frame = -1;
@@ -817,7 +817,7 @@ final class GameWorld
                 }
             }
 
-            if (keyDownAltPressed || keyBoostPressed || keyBoostAltPressed || keyBoostThird) {
+            if (keyRightPressed || keyNum6Pressed || keyRightTapped || keyNum6Tapped) {
                 if (particlesOn == 1) {
                     if (creatures[playerIndex].variant == 12) {
                         creatures[playerIndex].frame = -1;
@@ -838,7 +838,7 @@ final class GameWorld
                 }
             }
 
-            if (keyDownPressed || keyLeftPressed2 || keyLeftPressed3 || keyLeftPressed4) {
+            if (keyDownPressed || keyNum8Pressed || keyDownTapped || keyNum8Tapped) {
                 if (particlesOn == 1) {
                     if (creatures[playerIndex].variant == 0) {
                         creatures[playerIndex].frame = -1;
@@ -858,7 +858,7 @@ final class GameWorld
                 }
             }
 
-            if (keyUpAltPressed || keyRightPressed2 || keyRightPressed3 || keyRightPressed4) {
+            if (keyLeftPressed || keyNum4Pressed || keyLeftTapped || keyNum4Tapped) {
                 if (particlesOn == 1) {
                     if (creatures[playerIndex].variant == 4) {
                         creatures[playerIndex].frame = -1;
@@ -898,16 +898,16 @@ final class GameWorld
 
         // These key flags last one frame and are cleared here. The other key flags stay set until
         // their own handlers clear them.
-        keyFireFourth = false;
-        keyFireThird = false;
-        keyLeftPressed4 = false;
-        keyBoostThird = false;
-        keyRightPressed4 = false;
-        keyBrakePressed = false;
-        keyBoostAltPressed = false;
-        keyRightPressed3 = false;
-        keyLeftPressed3 = false;
-        keyFireAltPressed = false;
+        keyPoundTapped = false;
+        keyStarTapped = false;
+        keyNum8Tapped = false;
+        keyNum6Tapped = false;
+        keyNum4Tapped = false;
+        keyNum2Tapped = false;
+        keyRightTapped = false;
+        keyLeftTapped = false;
+        keyDownTapped = false;
+        keyUpTapped = false;
     }
 
     /**
@@ -2507,9 +2507,9 @@ final class GameWorld
      * or down moves the selection 1..itemCount, wrapping at both ends.
      */
     public final boolean navigateMenu(int itemCount) {
-        if (!actionPressed && !actionAltPressed && !restartPressed && !selectPressed) {
-            if (!keyUpPressed && !keyUpAltPressed) {
-                if (keyDownPressed || keyDownAltPressed) {
+        if (!keyStarPressed && !keyPoundPressed && !leftSoftKeyPressed && !selectPressed) {
+            if (!keyUpPressed && !keyLeftPressed) {
+                if (keyDownPressed || keyRightPressed) {
                     ++menuSelection;
                     if (menuSelection > itemCount) {
                         menuSelection = 1;

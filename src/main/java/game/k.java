@@ -21,13 +21,13 @@ final class k extends FullCanvas {
 			GameWorld.keyDownPressed = false;
 			break;
 		case -3:
-			GameWorld.keyUpAltPressed = false;
+			GameWorld.keyLeftPressed = false;
 			break;
 		case -4:
-			GameWorld.keyDownAltPressed = false;
+			GameWorld.keyRightPressed = false;
 			break;
 		case -6:
-			GameWorld.restartPressed = false;
+			GameWorld.leftSoftKeyPressed = false;
 			break;
 		}
 	}
@@ -36,22 +36,22 @@ final class k extends FullCanvas {
 		switch(keyCode) {
 		case -1:
 			GameWorld.keyUpPressed = true;
-			GameWorld.keyFireAltPressed = true;
+			GameWorld.keyUpTapped = true;
 			break;
 		case -2:
 			GameWorld.keyDownPressed = true;
-			GameWorld.keyLeftPressed3 = true;
+			GameWorld.keyDownTapped = true;
 			break;
 		case -3:
-			GameWorld.keyUpAltPressed = true;
-			GameWorld.keyRightPressed3 = true;
+			GameWorld.keyLeftPressed = true;
+			GameWorld.keyLeftTapped = true;
 			break;
 		case -4:
-			GameWorld.keyDownAltPressed = true;
-			GameWorld.keyBoostAltPressed = true;
+			GameWorld.keyRightPressed = true;
+			GameWorld.keyRightTapped = true;
 			break;
 		case -6:
-			GameWorld.restartPressed = true;
+			GameWorld.leftSoftKeyPressed = true;
 			break;
 		}
 
