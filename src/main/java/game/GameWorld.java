@@ -218,8 +218,8 @@ final class GameWorld
         screenHeight = canvas.screenHeight();
         centerX = screenWidth / 2;
         centerY = screenHeight / 2;
-        resetMusic();
-        playMenuMusic();
+        loadSettings();
+        loadProgress();
     }
 
     public final int getRandNumPos() {
@@ -2528,11 +2528,11 @@ final class GameWorld
         }
     }
 
-    public final void playLevelMusic() {
-        options.save();
+    public final void saveProgress() {
+        options.saveProgress();
     }
 
-    public final void stopMusic() {
+    public final void saveSettings() {
         options.saveSettings();
     }
 
@@ -2553,11 +2553,11 @@ final class GameWorld
         options.loadSettings();
     }
 
-    public final void playMenuMusic() {
-        options.load();
+    public final void loadProgress() {
+        options.loadProgress();
     }
 
-    public final void resetMusic() {
+    public final void loadSettings() {
         options.loadSettings();
     }
 
@@ -2575,7 +2575,7 @@ final class GameWorld
                     if (navigateMenu(5)) {
                         switch (menuSelection) {
                             case 1:
-                                stopMusic();
+                                saveSettings();
                                 sounds.play2(9);
                                 viewMode = wwMain.selectedIndex;
                                 break;
@@ -2606,7 +2606,7 @@ final class GameWorld
                                 break;
                             case 5:
                                 sounds.play2(9);
-                                stopMusic();
+                                saveSettings();
                                 screenState = 4;
                                 menuSelection = 1;
                                 break;
@@ -2670,7 +2670,7 @@ final class GameWorld
 
                     sounds.play2(1);
                     if (continueSaved == 1) {
-                        playMenuMusic();
+                        loadProgress();
                     }
 
                     continueSaved = 0;
@@ -2688,12 +2688,12 @@ final class GameWorld
                 case 11:
                     // State 11 follows a level result. savedLevel records the progress that
                     // "continue" will use.
-                    playLevelMusic();
+                    saveProgress();
                     savedLevel = levelIndex;
                     if (levelIndex >= 16) {
                         saveBestScore();
                         levelIndex = 0;
-                        playLevelMusic();
+                        saveProgress();
                         System.out.println("UpdatedScore");
                         screenState = 2;
                         break;
@@ -2721,7 +2721,7 @@ final class GameWorld
                                 }
 
                                 levelIndex = savedLevel = 0;
-                                playLevelMusic();
+                                saveProgress();
                                 sounds.play2(9);
                                 break;
                             case 2:
@@ -2751,7 +2751,7 @@ final class GameWorld
                                 break;
                             case 5:
                                 sounds.play2(9);
-                                stopMusic();
+                                saveSettings();
                                 screenState = 4;
                                 break;
                             default:

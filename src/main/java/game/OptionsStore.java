@@ -26,15 +26,15 @@ final class OptionsStore {
     * Each public operation opens and closes the store around one read or write, so nothing stays
     * open between calls.
     */
-   public final void save() {
+   public final void saveProgress() {
       openStore();
-      saveOptions();
+      writeProgress();
       closeStore();
    }
 	
-   public final void load() {
+   public final void loadProgress() {
       openStore();
-      loadOptions();
+      readProgress();
       closeStore();
    }
 
@@ -61,7 +61,7 @@ final class OptionsStore {
       }
    }
 	
-   final void saveOptions() {
+   final void writeProgress() {
       if (store != null){
 	 // Layout: byte 0 level index, bytes 1-4 total score big-endian; e.g. score 300 gives
 	 // 0,0,1,44.
@@ -99,18 +99,18 @@ final class OptionsStore {
       }
    }
 	
-   final void loadOptions() {
+   final void readProgress() {
       if (store != null) {
 	 try {
 	    if (store.getNumRecords() == 0)
 	    {
 	       this.writeSettings();
 	    }
-	    // Recounts after the step above, since it may have created record 1; then saveOptions
+	    // Recounts after the step above, since it may have created record 1; then writeProgress
 	    // creates record 2 before it is read.
 	    if (store.getNumRecords() == 1)
 	    {
-	       this.saveOptions();
+	       this.writeProgress();
 	    }
 				
 	    byte[] record = store.getRecord (2);

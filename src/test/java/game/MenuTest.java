@@ -68,7 +68,7 @@ public class MenuTest {
    @Test
    public void d_settingsCycleDifficultyResetProgressToggleAndSaveOnBack() throws Exception {
       GameWorld.levelIndex = GameWorld.savedLevel = 5;
-      game.options.save();
+      game.options.saveProgress();
       Host.key(Host.DOWN);
       Host.key(Host.FIRE);
       assertEquals(15, game.screenState);

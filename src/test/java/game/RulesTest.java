@@ -276,7 +276,7 @@ public class RulesTest {
       RecordStore.deleteRecordStore("wwr2");
       GameWorld.levelIndex = 3;
       GameWorld.totalScore = 70000;
-      game.options.load();
+      game.options.loadProgress();
       RecordStore store = RecordStore.openRecordStore("wwr2", false);
       assertEquals(2, store.getNumRecords());
       assertEquals(15, store.getRecord(1).length);
@@ -294,11 +294,11 @@ public class RulesTest {
       game.options.saveSettings();
       GameWorld.levelIndex = 9;
       GameWorld.totalScore = 65536 + 300;
-      game.options.save();
+      game.options.saveProgress();
       GameWorld.difficulty = GameWorld.musicEnabled = GameWorld.shadowsOn = GameWorld.levelIndex = GameWorld.totalScore = 0;
       game.bestScoreEasy = game.bestScoreMedium = game.bestScoreHard = 0;
       game.options.loadSettings();
-      game.options.load();
+      game.options.loadProgress();
       assertEquals(3, GameWorld.difficulty);
       assertEquals(1, GameWorld.musicEnabled);
       assertEquals(0, GameWorld.shadowsOn);
