@@ -25,7 +25,7 @@ final class GameWorld
     static int mapWidth = 120;
     static byte tileSize = 10;
     private byte[][] mapTiles;
-    private int[][] rainDrops;
+    private int[][] backgroundRows;
     private int[][] cones;
     private int[][] waypoints;
     public int[][][] carTrails;
@@ -114,7 +114,7 @@ final class GameWorld
     public static long nextInputTime = 0L;
     public static int trailsOn = 1;
     public static int shadowsOn = 1;
-    public static byte particlesOn = 0;
+    public static byte directSteer = 0;
     int continueSaved = 0;
     int fadeTimer = 0;
     String cstring;
@@ -179,7 +179,7 @@ final class GameWorld
         effectTrails = new int[120][3][3];
         cones = new int[40][4];
         waypoints = new int[5][5];
-        rainDrops = new int[8][3];
+        backgroundRows = new int[8][3];
         particles = new int[25][4];
 
         // y -30 marks a weather particle as free.
@@ -188,10 +188,10 @@ final class GameWorld
         }
 
         for (int i = 0; i < 8; ++i) {
-            rainDrops[i][0] = 0;
+            backgroundRows[i][0] = 0;
             // Background rows start 32 pixels apart.
-            rainDrops[i][1] = i * 32;
-            rainDrops[i][2] = this.getRandNumPos() % 127;
+            backgroundRows[i][1] = i * 32;
+            backgroundRows[i][2] = this.getRandNumPos() % 127;
         }
 
         for (tempIndex = 0; tempIndex < 20; ++tempIndex) {
@@ -773,7 +773,7 @@ final class GameWorld
     }
 
     /**
-     * Turns key flags into throttle and heading. With particlesOn set, each key swings the heading
+     * Turns key flags into throttle and heading. With directSteer set, each key swings the heading
      * one step toward a fixed direction: the up group toward 0, right toward 4, down toward 8 and
      * left toward 12. Facing straight away from that direction drives in reverse. With it off,
      * right and left turn the car and the up and down groups drive forward or backward.
@@ -798,7 +798,7 @@ final class GameWorld
         // Steering is locked while the car has spin.
         if (creatures[playerIndex].flags == 0) {
             if (keyUpPressed || keyNum2Pressed || keyUpTapped || keyNum2Tapped || keyStarPressed || keyStarTapped || keyPoundPressed || keyPoundTapped) {
-                if (particlesOn == 1) {
+                if (directSteer == 1) {
                     if (creatures[playerIndex].variant == 8) {
                         creatures[playerIndex].frame = -1;
                     } else {
@@ -818,7 +818,7 @@ final class GameWorld
             }
 
             if (keyRightPressed || keyNum6Pressed || keyRightTapped || keyNum6Tapped) {
-                if (particlesOn == 1) {
+                if (directSteer == 1) {
                     if (creatures[playerIndex].variant == 12) {
                         creatures[playerIndex].frame = -1;
                     } else {
@@ -839,7 +839,7 @@ final class GameWorld
             }
 
             if (keyDownPressed || keyNum8Pressed || keyDownTapped || keyNum8Tapped) {
-                if (particlesOn == 1) {
+                if (directSteer == 1) {
                     if (creatures[playerIndex].variant == 0) {
                         creatures[playerIndex].frame = -1;
                     } else {
@@ -859,7 +859,7 @@ final class GameWorld
             }
 
             if (keyLeftPressed || keyNum4Pressed || keyLeftTapped || keyNum4Tapped) {
-                if (particlesOn == 1) {
+                if (directSteer == 1) {
                     if (creatures[playerIndex].variant == 4) {
                         creatures[playerIndex].frame = -1;
                     } else {
@@ -2164,20 +2164,20 @@ final class GameWorld
      * not read again.
      */
     public final void setScreen(int state) {
-        viewMode = wwMain.defaultIndex;
+        viewMode = wwMain.menuView;
         screenState = state;
         nextInputTime = System.currentTimeMillis() + 900L;
     }
 
     public final void updateFrameTimer() {
-        if (viewMode != wwMain.selectedIndex) {
+        if (viewMode != wwMain.raceView) {
             ++messageTimer;
             if (messageTimer > 40) {
                 messageTimer = 0;
             }
         } else {
             if (!GameView.canvas.isShown()) {
-                viewMode = wwMain.defaultIndex;
+                viewMode = wwMain.menuView;
                 screenState = 1;
             }
 
@@ -2186,7 +2186,7 @@ final class GameWorld
 
     public final void render(Graphics graphics) {
         ++frameCount;
-        if (viewMode == wwMain.selectedIndex) {
+        if (viewMode == wwMain.raceView) {
             paintGame(graphics);
         } else {
             paintFrame(graphics);
@@ -2240,19 +2240,19 @@ final class GameWorld
      * Eight background rows scroll up 8 pixels per frame. A row that passes -32 wraps to the
      * bottom with a new seed.
      */
-    public final void drawRain(Graphics graphics) {
+    public final void drawBackground(Graphics graphics) {
         for (int i = 0; i < 8; ++i) {
-            if (rainDrops[i][1] <= -32) {
-                rainDrops[i][0] = 0;
-                rainDrops[i][1] = screenHeight;
-                rainDrops[i][2] = this.getRandNumPos() % 127;
+            if (backgroundRows[i][1] <= -32) {
+                backgroundRows[i][0] = 0;
+                backgroundRows[i][1] = screenHeight;
+                backgroundRows[i][2] = this.getRandNumPos() % 127;
             } else {
-                rainDrops[i][1] -= 8;
+                backgroundRows[i][1] -= 8;
             }
         }
 
         for (int i = 0; i < 8; ++i) {
-            drawBackgroundRow(graphics, rainDrops[i][0], rainDrops[i][1], rainDrops[i][2]);
+            drawBackgroundRow(graphics, backgroundRows[i][0], backgroundRows[i][1], backgroundRows[i][2]);
         }
 
     }
@@ -2417,7 +2417,7 @@ final class GameWorld
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight + 16);
         if (screenState != 12 && screenState != 13) {
-            drawRain(graphics);
+            drawBackground(graphics);
         }
 
         if (screenState != 12 && screenState != 13) {
@@ -2429,16 +2429,16 @@ final class GameWorld
                 drawTitleCars(graphics);
                 break;
             case 1:
-                drawOptionsMenu(graphics);
+                drawPauseMenu(graphics);
                 break;
             case 2:
-                drawStartMenu(graphics);
+                drawChampionshipEnd(graphics);
                 break;
             case 4:
                 drawGameMenu(graphics);
                 break;
             case 5:
-                drawCarSelect(graphics);
+                drawBriefing(graphics);
                 break;
             case 8:
                 drawCredits(graphics);
@@ -2450,7 +2450,7 @@ final class GameWorld
                 drawLevelResult(graphics);
                 break;
             case 12:
-                drawMainMenu(graphics);
+                drawInstructions(graphics);
                 break;
             case 13:
                 drawLoading(graphics);
@@ -2459,7 +2459,7 @@ final class GameWorld
                 drawSettings(graphics);
                 break;
             case 16:
-                drawRatingScreen(graphics);
+                drawCarSelect(graphics);
                 break;
             case 17:
                 drawAbout(graphics);
@@ -2566,7 +2566,7 @@ final class GameWorld
      * ms delay before the next action.
      */
     public final void updateScreen() {
-        if (viewMode != wwMain.selectedIndex && nextInputTime < System.currentTimeMillis()) {
+        if (viewMode != wwMain.raceView && nextInputTime < System.currentTimeMillis()) {
             switch (screenState) {
                 case 0:
                     screenState = 4;
@@ -2577,7 +2577,7 @@ final class GameWorld
                             case 1:
                                 saveSettings();
                                 sounds.play2(9);
-                                viewMode = wwMain.selectedIndex;
+                                viewMode = wwMain.raceView;
                                 break;
                             case 2:
                                 if (musicEnabled == 0) {
@@ -2598,10 +2598,10 @@ final class GameWorld
                                 break;
                             case 4:
                                 sounds.play2(9);
-                                if (particlesOn == 0) {
-                                    particlesOn = 1;
+                                if (directSteer == 0) {
+                                    directSteer = 1;
                                 } else {
-                                    particlesOn = 0;
+                                    directSteer = 0;
                                 }
                                 break;
                             case 5:
@@ -2677,7 +2677,7 @@ final class GameWorld
                     gameStarted = 0;
                     initLevel();
                     startLevel();
-                    viewMode = wwMain.selectedIndex;
+                    viewMode = wwMain.raceView;
                     break;
                 case 8:
                     screenState = 17;
@@ -2743,10 +2743,10 @@ final class GameWorld
                                 break;
                             case 4:
                                 sounds.play2(9);
-                                if (particlesOn == 0) {
-                                    particlesOn = 1;
+                                if (directSteer == 0) {
+                                    directSteer = 1;
                                 } else {
-                                    particlesOn = 0;
+                                    directSteer = 0;
                                 }
                                 break;
                             case 5:
@@ -2888,7 +2888,7 @@ final class GameWorld
 
         cstring = Strings.getString(30) + " " + value;
         GameView.drawShiftedTextDefault(cstring, textX, centerY + GameView.fontHeight * 1, outlineColor, textColor, whiteColor, menuSelection == 3);
-        if (particlesOn == 1) {
+        if (directSteer == 1) {
             value = Strings.getString(42);
         } else {
             value = Strings.getString(43);
@@ -2937,7 +2937,7 @@ final class GameWorld
         graphics.fillRect(4, centerY - GameView.fontHeight * 1 + 6 + screenHeight - GameView.fontHeight * 2 - (centerY - GameView.fontHeight * 0), screenWidth - half - 8, 4);
     }
 
-    final void drawCarSelect(Graphics graphics) {
+    final void drawBriefing(Graphics graphics) {
         int half = screenWidth / 2;
         int valueX = screenWidth / 2 + screenWidth / 4 + screenWidth / 20;
         int line = 0;
@@ -3005,7 +3005,7 @@ final class GameWorld
      * ratingCounts holds four bar counts per car. Bars 0–1 are drawn in the low colour, 2–3 in the
      * mid colour and 4 or more in the high colour.
      */
-    final void drawRatingScreen(Graphics graphics) {
+    final void drawCarSelect(Graphics graphics) {
         int iconY = centerY + 25;
         int half = screenWidth / 2;
         int barX = screenWidth / 2 + screenWidth / 4;
@@ -3117,7 +3117,7 @@ final class GameWorld
         graphics.setClip(0, 0, screenWidth, screenHeight);
     }
 
-    final void drawOptionsMenu(Graphics graphics) {
+    final void drawPauseMenu(Graphics graphics) {
         int textX = centerX - 25;
         cstring = Strings.getString(50);
         GameView.drawShiftedTextDefault(cstring, textX, centerY - GameView.fontHeight * 1, outlineColor, textColor, whiteColor, menuSelection == 1);
@@ -3138,7 +3138,7 @@ final class GameWorld
 
         cstring = Strings.getString(52) + " " + value;
         GameView.drawShiftedTextDefault(cstring, textX, centerY + GameView.fontHeight * 1, outlineColor, textColor, whiteColor, menuSelection == 3);
-        if (particlesOn == 1) {
+        if (directSteer == 1) {
             value = Strings.getString(42);
         } else {
             value = Strings.getString(43);
@@ -3158,7 +3158,7 @@ final class GameWorld
     /**
      * Entering the end screen clears saved progress.
      */
-    final void drawStartMenu(Graphics graphics) {
+    final void drawChampionshipEnd(Graphics graphics) {
         savedLevel = 0;
         cstring = Strings.getString(54);
         GameView.drawCenteredText(cstring, centerY - GameView.fontHeight * 2, whiteColor, outlineColor);
@@ -3257,7 +3257,7 @@ final class GameWorld
         graphics.drawImage(backgroundImage, screenWidth / 2, screenHeight / 2, 3);
     }
 
-    final void drawMainMenu(Graphics graphics) {
+    final void drawInstructions(Graphics graphics) {
         cstring = Strings.getString(0);
         GameView.drawCenteredText(cstring, centerY - GameView.fontHeight * 6, whiteColor, outlineColor);
         cstring = Strings.getString(1);

@@ -10,8 +10,8 @@ public class wwMain extends MIDlet implements CommandListener {
    public static Display display;
    public static GameView gameView;
    public static CanvasFactory canvasFactory;
-   public static int selectedIndex = 0;
-   public static int defaultIndex = 1;
+   public static int raceView = 0;
+   public static int menuView = 1;
 
    /**
     * Canvas and loop thread start here, before startApp, so the game runs once constructed.

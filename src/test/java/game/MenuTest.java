@@ -91,7 +91,7 @@ public class MenuTest {
       Host.key(Host.FIRE);
       assertEquals(1, GameWorld.musicEnabled);
       assertEquals(0, GameWorld.shadowsOn);
-      assertEquals(1, GameWorld.particlesOn);
+      assertEquals(1, GameWorld.directSteer);
       Host.key(Host.DOWN);
       Host.key(Host.FIRE);
       assertEquals(4, game.screenState);

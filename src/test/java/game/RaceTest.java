@@ -40,7 +40,7 @@ public class RaceTest {
       assertEquals(1, game.carType);
       assertEquals(1000, GameWorld.initialTime);
       Host.key(Host.FIRE);
-      assertEquals(wwMain.selectedIndex, game.viewMode);
+      assertEquals(wwMain.raceView, game.viewMode);
       Host.waitFor(() -> game.gameStarted == 1);
       assertEquals(260, Host.car().posY);
       assertEquals(100, Host.car().width);
@@ -68,12 +68,12 @@ public class RaceTest {
       Host.display().keyReleased(Host.UP);
       assertTrue(bounced);
 
-      GameWorld.particlesOn = 1;
+      GameWorld.directSteer = 1;
       Host.place(300, 76);
       Host.car().variant = 4;
       Host.hold(Host.DOWN, 8);
       assertEquals(8, Host.car().variant);
-      GameWorld.particlesOn = 0;
+      GameWorld.directSteer = 0;
    }
 
    @Test
@@ -84,10 +84,10 @@ public class RaceTest {
       Host.frames(3);
       assertEquals(clock, GameWorld.timeLeft);
       Host.key(Host.FIRE);
-      assertEquals(wwMain.selectedIndex, game.viewMode);
+      assertEquals(wwMain.raceView, game.viewMode);
 
       wwMain.display.setCurrent(new Form("call"));
-      Host.waitFor(() -> game.screenState == 1 && game.viewMode != wwMain.selectedIndex);
+      Host.waitFor(() -> game.screenState == 1 && game.viewMode != wwMain.raceView);
       wwMain.display.setCurrent(GameView.canvas);
       int music = GameWorld.musicEnabled;
       int shadows = GameWorld.shadowsOn;
@@ -99,12 +99,12 @@ public class RaceTest {
       Host.key(Host.FIRE);
       assertEquals(1 - music, GameWorld.musicEnabled);
       assertEquals(1 - shadows, GameWorld.shadowsOn);
-      assertEquals(1, GameWorld.particlesOn);
+      assertEquals(1, GameWorld.directSteer);
       Host.key(Host.DOWN);
       Host.key(Host.FIRE);
       assertEquals(4, game.screenState);
       assertEquals(1 - shadows, Host.record(1)[2]);
-      GameWorld.particlesOn = 0;
+      GameWorld.directSteer = 0;
    }
 
    @Test
@@ -140,7 +140,7 @@ public class RaceTest {
       Host.toCheckpoint(0);
       assertTrue(labelShown("wrong way"));
       assertEquals(1, game.lap);
-      assertEquals(wwMain.selectedIndex, game.viewMode);
+      assertEquals(wwMain.raceView, game.viewMode);
       Host.toCheckpoint(1);
       Host.toCheckpoint(2);
       Host.toCheckpoint(0);
