@@ -24,8 +24,8 @@ final class Actor {
    protected byte count;
    protected byte hitCount;
    protected int posX;
-   protected int posY;
-   protected int width;
+   protected int x;
+   protected int y;
    protected int offset;
    protected int radius;
    protected int score;

@@ -251,15 +251,15 @@ final class GameWorld
     final void updateTrails() {
         for (byte car = 0; car < 20; ++car) {
             for (byte seg = 5; seg >= 0; --seg) {
-                carTrails[car][seg][0] = creatures[car].posY + 16;
-                carTrails[car][seg][1] = creatures[car].width + 32;
+                carTrails[car][seg][0] = creatures[car].x + 16;
+                carTrails[car][seg][1] = creatures[car].y + 32;
             }
         }
 
         for (byte effect = 0; effect < 120; ++effect) {
             for (byte seg = 2; seg >= 0; --seg) {
-                effectTrails[effect][seg][0] = effects[effect].posY;
-                effectTrails[effect][seg][1] = effects[effect].width;
+                effectTrails[effect][seg][0] = effects[effect].x;
+                effectTrails[effect][seg][1] = effects[effect].y;
             }
         }
 
@@ -444,8 +444,8 @@ final class GameWorld
         }
 
         playerIndex = newPlayerIndex = spawnCreature(carType, 0);
-        creatures[newPlayerIndex].posY = 20 * tileSize;
-        creatures[newPlayerIndex].width = 20 * tileSize;
+        creatures[newPlayerIndex].x = 20 * tileSize;
+        creatures[newPlayerIndex].y = 20 * tileSize;
         // The start heading depends on map and direction. For example, map 0 forward faces 4 (+x)
         // and reversed faces 12 (-x).
         if (levelData[levelIndex * 8 + 0] == 0) {
@@ -547,16 +547,16 @@ final class GameWorld
                     // on the map as a raw tile.
                     case -2:
                         if (playerSide == -1) {
-                            creatures[newPlayerIndex].posY = x * tileSize;
-                            creatures[newPlayerIndex].width = y * tileSize + tileSize;
+                            creatures[newPlayerIndex].x = x * tileSize;
+                            creatures[newPlayerIndex].y = y * tileSize + tileSize;
                             mapTiles[x][y] = 51;
                             System.out.println("player spawned at " + x + " " + y);
                         }
                         break;
                     case -1:
                         if (playerSide == 1) {
-                            creatures[newPlayerIndex].posY = x * tileSize;
-                            creatures[newPlayerIndex].width = y * tileSize + tileSize;
+                            creatures[newPlayerIndex].x = x * tileSize;
+                            creatures[newPlayerIndex].y = y * tileSize + tileSize;
                             mapTiles[x][y] = 51;
                             System.out.println("player spawned at " + x + " " + y);
                         }
@@ -586,10 +586,10 @@ final class GameWorld
         if (slot == 20) {
             return slot;
         } else {
-            creatures[slot].posY = 10;
-            creatures[slot].width = 10;
-            creatures[slot].posY *= 16;
-            creatures[slot].width *= 16;
+            creatures[slot].x = 10;
+            creatures[slot].y = 10;
+            creatures[slot].x *= 16;
+            creatures[slot].y *= 16;
             creatures[slot].offset = 0;
             creatures[slot].health = 0;
             creatures[slot].phase = 0;
@@ -633,11 +633,11 @@ final class GameWorld
      */
     final void updateCamera(int mode) {
         if (mode == 0) {
-            cameraX = (cameraX + creatures[newPlayerIndex].posY - centerX) / 2;
-            cameraY = (cameraY + creatures[newPlayerIndex].width - centerY) / 2;
+            cameraX = (cameraX + creatures[newPlayerIndex].x - centerX) / 2;
+            cameraY = (cameraY + creatures[newPlayerIndex].y - centerY) / 2;
         } else {
-            cameraX = creatures[newPlayerIndex].posY - centerX;
-            cameraY = creatures[newPlayerIndex].width - centerY;
+            cameraX = creatures[newPlayerIndex].x - centerX;
+            cameraY = creatures[newPlayerIndex].y - centerY;
         }
 
         if (cameraX < 0) {
@@ -912,11 +912,10 @@ final class GameWorld
 
     /**
      * Integrates one actor for one frame. moveX and moveY (0 or 1) enable the thrust on each axis,
-     * so moveCreature can test one axis at a time. Field roles, as the code uses them: posY is the
-     * world x, width the world y, health the x speed, phase the y speed, offset the height above
-     * ground, energy the vertical speed, flags the spin, variant the heading 0..15, yOffset the
-     * friction step, lives the speed cap, posX the animation frame, and frame the throttle (-1, 0
-     * or 1).
+     * so moveCreature can test one axis at a time. Field roles, as the code uses them: health is
+     * the x speed, phase the y speed, offset the height above ground, energy the vertical speed,
+     * flags the spin, variant the heading 0..15, yOffset the friction step, lives the speed cap,
+     * posX the animation frame, and frame the throttle (-1, 0 or 1).
      */
     protected final void applyPhysics(Actor actor, byte moveX, byte moveY, int index) {
         if (actor.frame != 0) {
@@ -1096,8 +1095,8 @@ final class GameWorld
 
         // Position and height advance by the speeds that were just clamped. Spin adds one heading
         // step for every 5 units of flags.
-        actor.posY += actor.health;
-        actor.width += actor.phase;
+        actor.x += actor.health;
+        actor.y += actor.phase;
         actor.offset += actor.energy;
         actor.variant += actor.flags / 5;
         if (actor.variant < 0) {
@@ -1147,12 +1146,12 @@ final class GameWorld
         if (creatures[index].timer >= 5) {
             if (getRandNumPos() % 25 < creatures[index].count) {
                 creatures[index].variant = 0;
-                int playerX = creatures[newPlayerIndex].posY;
-                int playerY = creatures[newPlayerIndex].width;
+                int playerX = creatures[newPlayerIndex].x;
+                int playerY = creatures[newPlayerIndex].y;
                 int targetY;
                 // The target sits score+4 pixels beyond the player in y and radius+4 pixels in x,
                 // on the side the car is approaching from or the player is facing.
-                if (creatures[newPlayerIndex].width > creatures[index].width) {
+                if (creatures[newPlayerIndex].y > creatures[index].y) {
                     targetY = playerY + (creatures[newPlayerIndex].score + 4);
                 } else {
                     targetY = playerY - (creatures[newPlayerIndex].score + 4);
@@ -1165,38 +1164,38 @@ final class GameWorld
                     targetX = playerX - (creatures[newPlayerIndex].radius + 4);
                 }
 
-                if (creatures[index].posY < targetX && creatures[index].width < targetY) {
+                if (creatures[index].x < targetX && creatures[index].y < targetY) {
                     creatures[index].variant = 3;
                 }
 
-                if (creatures[index].posY > targetX && creatures[index].width < targetY) {
+                if (creatures[index].x > targetX && creatures[index].y < targetY) {
                     creatures[index].variant = 5;
                 }
 
-                if (creatures[index].posY < targetX && creatures[index].width > targetY) {
+                if (creatures[index].x < targetX && creatures[index].y > targetY) {
                     creatures[index].variant = 1;
                 }
 
-                if (creatures[index].posY > targetX && creatures[index].width > targetY) {
+                if (creatures[index].x > targetX && creatures[index].y > targetY) {
                     creatures[index].variant = 7;
                 }
 
                 // No diagonal matched, so the car is level with the target on one axis. The
                 // straight direction chosen last wins.
                 if (creatures[index].variant == 0) {
-                    if (creatures[index].posY < targetX) {
+                    if (creatures[index].x < targetX) {
                         creatures[index].variant = 2;
                     }
 
-                    if (creatures[index].posY > targetX) {
+                    if (creatures[index].x > targetX) {
                         creatures[index].variant = 6;
                     }
 
-                    if (creatures[index].width < targetY) {
+                    if (creatures[index].y < targetY) {
                         creatures[index].variant = 4;
                     }
 
-                    if (creatures[index].width > targetY) {
+                    if (creatures[index].y > targetY) {
                         creatures[index].variant = 0;
                     }
                 }
@@ -1262,8 +1261,8 @@ final class GameWorld
      */
     final void moveCreature(byte index) {
         Rect rect = new Rect();
-        int oldX = creatures[index].posY;
-        int oldY = creatures[index].width;
+        int oldX = creatures[index].x;
+        int oldY = creatures[index].y;
         byte oldSpeedX = creatures[index].health;
         byte oldSpeedY = creatures[index].phase;
         int oldFrame = creatures[index].posX;
@@ -1274,32 +1273,32 @@ final class GameWorld
         byte newSpeedY = creatures[index].phase;
         rect.top = creatures[index].radius;
         rect.bottom = creatures[index].score;
-        rect.left = creatures[index].posY;
-        rect.right = creatures[index].width;
+        rect.left = creatures[index].x;
+        rect.right = creatures[index].y;
         // on collision try moving along one axis only to find which one is blocked
         if (checkTileCollision(rect, index, 0, 0) != -1) {
-            creatures[index].posY = oldX;
-            creatures[index].width = oldY;
+            creatures[index].x = oldX;
+            creatures[index].y = oldY;
             creatures[index].health = 0;
             creatures[index].phase = oldSpeedY;
             creatures[index].posX = oldFrame;
             applyPhysics(creatures[index], (byte) 0, (byte) 1, index);
             rect.top = creatures[index].radius;
             rect.bottom = creatures[index].score;
-            rect.left = creatures[index].posY;
-            rect.right = creatures[index].width;
+            rect.left = creatures[index].x;
+            rect.right = creatures[index].y;
             if (checkTileCollision(rect, index, 0, 0) != -1) {
                 creatures[index].speed = 0;
-                creatures[index].posY = oldX;
-                creatures[index].width = oldY;
+                creatures[index].x = oldX;
+                creatures[index].y = oldY;
                 creatures[index].health = oldSpeedX;
                 creatures[index].phase = 0;
                 creatures[index].posX = oldFrame;
                 applyPhysics(creatures[index], (byte) 1, (byte) 0, index);
                 rect.top = creatures[index].radius;
                 rect.bottom = creatures[index].score;
-                rect.left = creatures[index].posY;
-                rect.right = creatures[index].width;
+                rect.left = creatures[index].x;
+                rect.right = creatures[index].y;
                 if (checkTileCollision(rect, index, 0, 0) != -1) {
                     creatures[index].state = 0;
                 }
@@ -1310,8 +1309,8 @@ final class GameWorld
 
         // The probe moves must not leave any trace, so position, speed and animation frame are all
         // put back before the real move.
-        creatures[index].posY = oldX;
-        creatures[index].width = oldY;
+        creatures[index].x = oldX;
+        creatures[index].y = oldY;
         creatures[index].health = oldSpeedX;
         creatures[index].phase = oldSpeedY;
         creatures[index].posX = oldFrame;
@@ -1365,8 +1364,8 @@ final class GameWorld
         applyPhysics(creatures[index], creatures[index].state, creatures[index].speed, index);
         rect.top = creatures[index].radius;
         rect.bottom = creatures[index].score;
-        rect.left = creatures[index].posY;
-        rect.right = creatures[index].width;
+        rect.left = creatures[index].x;
+        rect.right = creatures[index].y;
         // Only the player scores gates and waypoints.
         if (index == playerIndex) {
             checkConeHit(rect, index);
@@ -1386,7 +1385,7 @@ final class GameWorld
         handleInput(graphics);
 
         for (byte index = 0; index < 20; ++index) {
-            if (creatures[index].posY > creatures[playerIndex].posY - centerX - tileSize * 2 && creatures[index].posY < creatures[playerIndex].posY + centerX + tileSize * 2 && creatures[index].width > creatures[playerIndex].width - centerY - tileSize * 2 && creatures[index].width < creatures[playerIndex].width + centerY + tileSize * 2 && creatures[index].timer > 0) {
+            if (creatures[index].x > creatures[playerIndex].x - centerX - tileSize * 2 && creatures[index].x < creatures[playerIndex].x + centerX + tileSize * 2 && creatures[index].y > creatures[playerIndex].y - centerY - tileSize * 2 && creatures[index].y < creatures[playerIndex].y + centerY + tileSize * 2 && creatures[index].timer > 0) {
                 if (creatures[index].mode > 0) {
                     --creatures[index].mode;
                 }
@@ -1406,7 +1405,7 @@ final class GameWorld
                         slideScore /= 10;
                         score += slideScore;
                         int effect;
-                        if ((effect = spawnEffect(10, creatures[playerIndex].posY, creatures[playerIndex].width - 12, creatures[playerIndex].health, creatures[playerIndex].phase - 1, -1, 15, 1, 2, 0, 0)) < 120) {
+                        if ((effect = spawnEffect(10, creatures[playerIndex].x, creatures[playerIndex].y - 12, creatures[playerIndex].health, creatures[playerIndex].phase - 1, -1, 15, 1, 2, 0, 0)) < 120) {
                             effects[effect].label = "slide +" + slideScore;
                             System.out.println("score " + effects[effect].label);
                         }
@@ -1436,8 +1435,8 @@ final class GameWorld
                     --effects[index].timer;
                 }
 
-                int oldX = effects[index].posY;
-                int oldY = effects[index].width;
+                int oldX = effects[index].x;
+                int oldY = effects[index].y;
                 applyPhysics(effects[index], (byte) 1, (byte) 1, index);
                 if (effects[index].posX >= effects[index].kind * effects[index].attackPower) {
                     effects[index].posX = 0;
@@ -1451,8 +1450,8 @@ final class GameWorld
                     if (checkCreatureHit(rect, index, 0) != 0 || effects[index].timer == 0) {
                         effects[index].health = 0;
                         effects[index].phase = 0;
-                        effects[index].posY = oldX;
-                        effects[index].width = oldY;
+                        effects[index].x = oldX;
+                        effects[index].y = oldY;
                     }
                 }
             }
@@ -1467,8 +1466,8 @@ final class GameWorld
     final void drawEffects(Object graphics, int layer) {
         for (byte index = 0; index < 120; ++index) {
             if (effects[index].timer != 0) {
-                int sx = toScreenX(effects[index].posY);
-                int sy = toScreenY(effects[index].width);
+                int sx = toScreenX(effects[index].x);
+                int sy = toScreenY(effects[index].y);
                 if (sx > -(effects[index].radius / 2 - 0) && sy > -effects[index].score - 0 && sx < screenWidth + effects[index].radius / 2 + 0 && sy < screenHeight + effects[index].score + 0) {
                     int frame = effects[index].posX;
                     sx -= 6;
@@ -1504,8 +1503,8 @@ final class GameWorld
 
         while (tempIndex < 20) {
             for (int seg = 5; seg >= 0; --seg) {
-                int x = creatures[tempIndex].posY;
-                int y = creatures[tempIndex].width;
+                int x = creatures[tempIndex].x;
+                int y = creatures[tempIndex].y;
                 carTrails[tempIndex][seg][0] = x;
                 carTrails[tempIndex][seg][1] = y;
             }
@@ -1536,8 +1535,8 @@ final class GameWorld
                     int nextX;
                     int nextY;
                     if (seg == 0) {
-                        nextX = creatures[car].posY;
-                        nextY = creatures[car].width;
+                        nextX = creatures[car].x;
+                        nextY = creatures[car].y;
                     } else {
                         nextX = carTrails[car][seg - 1][0];
                         nextY = carTrails[car][seg - 1][1];
@@ -1562,8 +1561,8 @@ final class GameWorld
                     if ((Math.abs(creatures[car].health) > 1 || Math.abs(creatures[car].phase) > 1) && frameCount % 1 == 0) {
                         if (seg == 0) {
                             int sideways = 0;
-                            int x = creatures[car].posY;
-                            int y = creatures[car].width;
+                            int x = creatures[car].x;
+                            int y = creatures[car].y;
                             int facing;
                             // Heading groups 1 and 3 are marked sideways. The mark is stored in
                             // slot 2 of each point.
@@ -1600,7 +1599,7 @@ final class GameWorld
             swapped = 0;
 
             for (byte k = start; k < 19; ++k) {
-                if (creatures[creatureOrder[k]].width - creatures[creatureOrder[k]].offset > creatures[creatureOrder[k + 1]].width - creatures[creatureOrder[k + 1]].offset) {
+                if (creatures[creatureOrder[k]].y - creatures[creatureOrder[k]].offset > creatures[creatureOrder[k + 1]].y - creatures[creatureOrder[k + 1]].offset) {
                     byte tmp = creatureOrder[k];
                     creatureOrder[k] = creatureOrder[k + 1];
                     creatureOrder[k + 1] = tmp;
@@ -1617,8 +1616,8 @@ final class GameWorld
 
         for (byte k = 0; k < 20; ++k) {
             if (creatures[creatureOrder[k]].timer > 0) {
-                int x = creatures[creatureOrder[k]].posY;
-                int y = creatures[creatureOrder[k]].width;
+                int x = creatures[creatureOrder[k]].x;
+                int y = creatures[creatureOrder[k]].y;
                 int sx = toScreenX(x);
                 int sy = toScreenY(y);
                 if (sx > -(creatures[creatureOrder[k]].radius / 2 + 32) && sy > -(creatures[creatureOrder[k]].score + 32) && sx < screenWidth + creatures[creatureOrder[k]].radius / 2 + 32 && sy < screenHeight + creatures[creatureOrder[k]].score + 32) {
@@ -1653,7 +1652,7 @@ final class GameWorld
      */
     final byte checkCreatureHit(Rect rect, byte index, int mode) {
         for (int car = 0; car < 20; ++car) {
-            if (creatures[car].timer > 0 && effects[index].timer != 0 && rect.left <= creatures[car].posY + creatures[car].radius / 2 - 4 && rect.left + rect.top >= creatures[car].posY - creatures[car].radius / 2 + 4 && rect.right <= creatures[car].width - 4 && rect.right + rect.bottom >= creatures[car].width - creatures[car].score + 4) {
+            if (creatures[car].timer > 0 && effects[index].timer != 0 && rect.left <= creatures[car].x + creatures[car].radius / 2 - 4 && rect.left + rect.top >= creatures[car].x - creatures[car].radius / 2 + 4 && rect.right <= creatures[car].y - 4 && rect.right + rect.bottom >= creatures[car].y - creatures[car].score + 4) {
                 effects[index].health = (byte) (creatures[car].health + creatures[car].health / 2);
                 effects[index].phase = (byte) (creatures[car].phase + creatures[car].phase / 2);
                 if (effects[index].offset == 0) {
@@ -1666,7 +1665,7 @@ final class GameWorld
                 // marks the gate -2 so it no longer pays.
                 if (effects[index].count >= 0 && effects[index].count < 40 && cones[effects[index].count][3] != -2) {
                     int effect;
-                    if ((effect = spawnEffect(10, creatures[playerIndex].posY, creatures[playerIndex].width - 12, creatures[playerIndex].health, creatures[playerIndex].phase - 1, -1, 15, 1, 2, 0, 0)) < 120) {
+                    if ((effect = spawnEffect(10, creatures[playerIndex].x, creatures[playerIndex].y - 12, creatures[playerIndex].health, creatures[playerIndex].phase - 1, -1, 15, 1, 2, 0, 0)) < 120) {
                         effects[effect].label = Strings.getString(95) + " -" + 40;
                     }
 
@@ -1716,7 +1715,7 @@ final class GameWorld
                         lastConeHit = cone;
                         cones[cone][3] = lap;
                         int effect;
-                        if ((effect = spawnEffect(10, creatures[playerIndex].posY, creatures[playerIndex].width - 12 - 16, creatures[playerIndex].health, creatures[playerIndex].phase - 1, -1, 15, 1, 2, 0, 0)) < 120) {
+                        if ((effect = spawnEffect(10, creatures[playerIndex].x, creatures[playerIndex].y - 12 - 16, creatures[playerIndex].health, creatures[playerIndex].phase - 1, -1, 15, 1, 2, 0, 0)) < 120) {
                             effects[effect].label = Strings.getString(95) + " +" + 20;
                         }
 
@@ -1728,7 +1727,7 @@ final class GameWorld
                     lastConeHit = cone;
                     cones[cone][3] = lap;
                     int effect;
-                    if ((effect = spawnEffect(10, creatures[playerIndex].posY, creatures[playerIndex].width - 12 - 16, creatures[playerIndex].health, creatures[playerIndex].phase - 1, -1, 15, 1, 2, 0, 0)) < 120) {
+                    if ((effect = spawnEffect(10, creatures[playerIndex].x, creatures[playerIndex].y - 12 - 16, creatures[playerIndex].health, creatures[playerIndex].phase - 1, -1, 15, 1, 2, 0, 0)) < 120) {
                         effects[effect].label = Strings.getString(95) + " +" + 20;
                     }
 
@@ -1770,7 +1769,7 @@ final class GameWorld
                 || playerSide == 1 && waypoints[tempIndex][4] == 0 && lastWaypoint != 2 || playerSide == -1 && waypoints[tempIndex][4] == 0 && lastWaypoint != 1
                 || playerSide == -1 && waypoints[tempIndex][4] == 1 && lastWaypoint != 2 || playerSide == -1 && waypoints[tempIndex][4] == 2 && lastWaypoint != 0) {
             int effect;
-            if ((effect = spawnEffect(10, creatures[index].posY, creatures[index].width - 12, creatures[index].health, creatures[index].phase - 1, -1, 15, 1, 2, 0, 0)) < 120) {
+            if ((effect = spawnEffect(10, creatures[index].x, creatures[index].y - 12, creatures[index].health, creatures[index].phase - 1, -1, 15, 1, 2, 0, 0)) < 120) {
                 effects[effect].label = "wrong way";
             }
 
@@ -1886,7 +1885,7 @@ final class GameWorld
                         sounds.play2(2);
                     }
 
-                    spawnEffect(1, creatures[index].posY - 2 + getRandNumPos() % 4, creatures[index].width + 2 - getRandNumPos() % 4, 0, 0, 0, 5, 1, 2, 5, 1);
+                    spawnEffect(1, creatures[index].x - 2 + getRandNumPos() % 4, creatures[index].y + 2 - getRandNumPos() % 4, 0, 0, 0, 5, 1, 2, 5, 1);
                 }
 
                 creatures[index].yOffset = 1;
@@ -1903,7 +1902,7 @@ final class GameWorld
                 if (stuckTime > 80) {
                     score += 30;
                     int effect;
-                    if ((effect = spawnEffect(10, creatures[index].posY, creatures[index].width - 12, creatures[index].health, creatures[index].phase - 1, -1, 15, 1, 2, 0, 0)) < 120) {
+                    if ((effect = spawnEffect(10, creatures[index].x, creatures[index].y - 12, creatures[index].health, creatures[index].phase - 1, -1, 15, 1, 2, 0, 0)) < 120) {
                         effects[effect].label = Strings.getString(94) + " +" + 30;
                     }
 
@@ -1913,11 +1912,11 @@ final class GameWorld
             }
 
             if (tile >= 25 && tile <= 79 && (creatures[index].health != 0 || creatures[index].phase != 0)) {
-                spawnEffect(0, creatures[index].posY - 2 + getRandNumPos() % 4, creatures[index].width + 2 - getRandNumPos() % 4, 0, 0, 0, 5, 1, 2, 5, 1);
+                spawnEffect(0, creatures[index].x - 2 + getRandNumPos() % 4, creatures[index].y + 2 - getRandNumPos() % 4, 0, 0, 0, 5, 1, 2, 5, 1);
             }
 
             if (tile >= 80 && tile <= 88 && (creatures[index].health != 0 || creatures[index].phase != 0)) {
-                spawnEffect(0, creatures[index].posY - 2 + getRandNumPos() % 4, creatures[index].width + 2 - getRandNumPos() % 4, 0, 0, 0, 5, 1, 2, 5, 1);
+                spawnEffect(0, creatures[index].x - 2 + getRandNumPos() % 4, creatures[index].y + 2 - getRandNumPos() % 4, 0, 0, 0, 5, 1, 2, 5, 1);
             }
 
             // Tiles 89..100, 101..127 and 196..201 drag harder: friction 3..4, 3..6 and 5..12 by
@@ -1925,14 +1924,14 @@ final class GameWorld
             if (tile >= 89 && tile <= 100) {
                 creatures[index].yOffset = (byte) (3 + frameCount % 2);
                 if (creatures[index].health != 0 || creatures[index].phase != 0) {
-                    spawnEffect(2, creatures[index].posY - 2 + getRandNumPos() % 4, creatures[index].width + 2 - getRandNumPos() % 4, 0, -1, -1, 5, 1, 2, 5, 1);
+                    spawnEffect(2, creatures[index].x - 2 + getRandNumPos() % 4, creatures[index].y + 2 - getRandNumPos() % 4, 0, -1, -1, 5, 1, 2, 5, 1);
                 }
             }
 
             if (tile >= 101 && tile <= 127) {
                 creatures[index].yOffset = (byte) (3 + frameCount % 4);
                 if (creatures[index].health != 0 || creatures[index].phase != 0) {
-                    spawnEffect(1, creatures[index].posY - 2 + getRandNumPos() % 4, creatures[index].width + 2 - getRandNumPos() % 4, 0, -1, -1, 5, 1, 2, 5, 1);
+                    spawnEffect(1, creatures[index].x - 2 + getRandNumPos() % 4, creatures[index].y + 2 - getRandNumPos() % 4, 0, -1, -1, 5, 1, 2, 5, 1);
                 }
 
                 stuckTime = 0;
@@ -1942,7 +1941,7 @@ final class GameWorld
             if (tile >= 196 && tile <= 201) {
                 creatures[index].yOffset = (byte) (5 + frameCount % 8);
                 if (creatures[index].health != 0 || creatures[index].phase != 0) {
-                    spawnEffect(1, creatures[index].posY - 2 + getRandNumPos() % 4, creatures[index].width + 2 - getRandNumPos() % 4, 0, -1, -1, 5, 1, 2, 5, 1);
+                    spawnEffect(1, creatures[index].x - 2 + getRandNumPos() % 4, creatures[index].y + 2 - getRandNumPos() % 4, 0, -1, -1, 5, 1, 2, 5, 1);
                 }
 
                 stuckTime = 0;
@@ -2049,8 +2048,8 @@ final class GameWorld
                 effects[index].timer = 20;
                 effects[index].radius = 8;
                 effects[index].score = 8;
-                effects[index].posY = x;
-                effects[index].width = y;
+                effects[index].x = x;
+                effects[index].y = y;
                 effects[index].posX = 0;
                 effects[index].health = 0;
                 effects[index].phase = 0;

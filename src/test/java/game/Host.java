@@ -137,8 +137,8 @@ final class Host {
    /** Stops the car at (x, y) between two frames. */
    static void place(final int x, final int y) {
       serially(() -> {
-         car().posY = x;
-         car().width = y;
+         car().x = x;
+         car().y = y;
          car().health = car().phase = car().flags = 0;
          game.resetTrails();
       });

@@ -42,8 +42,8 @@ public class RaceTest {
       Host.key(Host.FIRE);
       assertEquals(wwMain.raceView, game.viewMode);
       Host.waitFor(() -> game.gameStarted == 1);
-      assertEquals(260, Host.car().posY);
-      assertEquals(100, Host.car().width);
+      assertEquals(260, Host.car().x);
+      assertEquals(100, Host.car().y);
       assertEquals(4, Host.car().variant);
       assertEquals("", Host.errors.toString());
    }
@@ -51,7 +51,7 @@ public class RaceTest {
    @Test
    public void b_drivingSteersInBothModesAndWallsBounce() {
       Host.hold(Host.UP, 12);
-      assertTrue(Host.car().posY > 300);
+      assertTrue(Host.car().x > 300);
       assertTrue(GameWorld.speedMeter > 0);
       Host.hold(Host.RIGHT, 2);
       assertTrue(Host.car().variant > 4);
@@ -62,7 +62,7 @@ public class RaceTest {
       boolean bounced = false;
       for (int i = 0; i < 30; i++) {
          Host.frames(1);
-         assertTrue(Host.car().width >= 66);
+         assertTrue(Host.car().y >= 66);
          bounced |= Host.car().phase > 0;
       }
       Host.display().keyReleased(Host.UP);

@@ -93,8 +93,8 @@ public class RulesTest {
       assertEquals(78, GameWorld.mapWidth);
       assertEquals(50, GameWorld.mapHeight);
       Actor car = game.creatures[GameWorld.playerIndex];
-      assertEquals(500, car.posY);
-      assertEquals(100, car.width);
+      assertEquals(500, car.x);
+      assertEquals(100, car.y);
       assertEquals(12, car.variant);
       assertEquals(51, tiles[50][9]);
       assertEquals(-1, tiles[26][9]);
@@ -146,11 +146,11 @@ public class RulesTest {
             for (byte i = 0; i < 120; i++) {
                Actor cone = game.effects[i];
                if (cone.type == 3 && cone.count == gate) {
-                  car.posY = cone.posY;
-                  car.width = cone.width + 8;
+                  car.x = cone.x;
+                  car.y = cone.y + 8;
                   Rect post = new Rect();
-                  post.left = cone.posY - 4;
-                  post.right = cone.width - 8;
+                  post.left = cone.x - 4;
+                  post.right = cone.y - 8;
                   post.top = post.bottom = 8;
                   game.checkCreatureHit(post, i, 0);
                }
@@ -198,17 +198,17 @@ public class RulesTest {
       byte player = GameWorld.playerIndex;
       Actor car = game.creatures[player];
       game.frameCount = 1;
-      car.posY = 300;
-      car.width = 100;
+      car.x = 300;
+      car.y = 100;
       car.health = 8;
       car.phase = 0;
       car.variant = 4;
       game.moveCreature(player);
-      assertEquals(308, car.posY);
+      assertEquals(308, car.x);
       assertEquals(8, car.health);
 
-      car.posY = 52;
-      car.width = 255;
+      car.x = 52;
+      car.y = 255;
       car.health = -8;
       car.phase = 0;
       car.flags = 0;
@@ -216,7 +216,7 @@ public class RulesTest {
       game.moveCreature(player);
       assertEquals(4, car.health);
       assertEquals(0, car.phase);
-      assertTrue(car.posY - car.radius / 2 >= 40);
+      assertTrue(car.x - car.radius / 2 >= 40);
    }
 
    @Test
