@@ -663,7 +663,7 @@ final class GameWorld
      * holds 24, 214 and the trees 221/222. The layers are split so cars drawn between them can
      * pass under those tiles.
      */
-    final void drawTiles(Object graphics, int layer) {
+    final void drawTiles(Graphics graphics, int layer) {
         // pulseValue ping-pongs between 0 and 13, one step per call.
         if (pulseDirection == 0) {
             ++pulseValue;
@@ -742,34 +742,34 @@ final class GameWorld
                     // Each tile is clipped to its own 10×10 cell so only that cell of the tileset
                     // shows.
                     if (sx < screenWidth && sy < screenHeight && sx > -tileSize && sy > -tileSize) {
-                        ((Graphics) graphics).setClip(sx, sy, tileSize, tileSize);
-                        ((Graphics) graphics).drawImage(tileImage, sx - tileCol * tileSize, sy - tileRow * tileSize, 20);
+                        graphics.setClip(sx, sy, tileSize, tileSize);
+                        graphics.drawImage(tileImage, sx - tileCol * tileSize, sy - tileRow * tileSize, 20);
                     }
                 }
 
                 if (shadowsOn == 1 && layer == 1 && tile == 221) {
                     int sx = (col - startCol - marginCols) * tileSize - offsetX;
                     int sy = (row - startRow - marginRows) * tileSize - offsetY;
-                    ((Graphics) graphics).setClip(0, 0, screenWidth, screenHeight);
-                    ((Graphics) graphics).drawImage(treeImage, sx - 10, sy, 36);
-                    ((Graphics) graphics).drawImage(treeShadowImage, sx + 4, sy + 10, 20);
+                    graphics.setClip(0, 0, screenWidth, screenHeight);
+                    graphics.drawImage(treeImage, sx - 10, sy, 36);
+                    graphics.drawImage(treeShadowImage, sx + 4, sy + 10, 20);
                 }
 
                 if (layer == 1 && tile == 222) {
                     int sx = (col - startCol - marginCols) * tileSize - offsetX;
                     int sy = (row - startRow - marginRows) * tileSize - offsetY;
-                    ((Graphics) graphics).setClip(sx, sy, tileSize, tileSize);
-                    ((Graphics) graphics).drawImage(tileImage, sx - 1 * tileSize, sy - 11 * tileSize, 20);
+                    graphics.setClip(sx, sy, tileSize, tileSize);
+                    graphics.drawImage(tileImage, sx - 1 * tileSize, sy - 11 * tileSize, 20);
                     if (shadowsOn == 1) {
-                        ((Graphics) graphics).setClip(0, 0, screenWidth, screenHeight);
-                        ((Graphics) graphics).drawImage(treeImage2, sx - 10, sy, 36);
-                        ((Graphics) graphics).drawImage(treeShadowImage, sx + 4, sy + 10, 20);
+                        graphics.setClip(0, 0, screenWidth, screenHeight);
+                        graphics.drawImage(treeImage2, sx - 10, sy, 36);
+                        graphics.drawImage(treeShadowImage, sx + 4, sy + 10, 20);
                     }
                 }
             }
         }
 
-        ((Graphics) graphics).setClip(0, 0, screenWidth, screenHeight);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
     }
 
     /**
@@ -778,7 +778,7 @@ final class GameWorld
      * left toward 12. Facing straight away from that direction drives in reverse. With it off,
      * right and left turn the car and the up and down groups drive forward or backward.
      */
-    protected final void handleInput(Object graphics) {
+    protected final void handleInput(Graphics graphics) {
         creatures[playerIndex].frame = 0;
         byte oldVariant = creatures[playerIndex].variant;
         if (leftSoftKeyPressed) {
@@ -1381,7 +1381,7 @@ final class GameWorld
      * Only creatures within half a screen plus two tiles of the player are simulated. Cars farther
      * away stay where they are.
      */
-    final void updateCreatures(Object graphics) {
+    final void updateCreatures(Graphics graphics) {
         handleInput(graphics);
 
         for (byte index = 0; index < 20; ++index) {
@@ -1426,7 +1426,7 @@ final class GameWorld
      * Ages and moves effects. Timer -1 never counts down. A cone post that is stopped by a tile,
      * or whose time runs out, is put back where it started this frame with no speed.
      */
-    final void updateEffects(Object graphics) {
+    final void updateEffects(Graphics graphics) {
         Rect rect = new Rect();
 
         for (byte index = 0; index < 120; ++index) {
@@ -1463,7 +1463,7 @@ final class GameWorld
      * sprite's row in the particle sheet is its type and its column is its frame, on 12-pixel
      * cells.
      */
-    final void drawEffects(Object graphics, int layer) {
+    final void drawEffects(Graphics graphics, int layer) {
         for (byte index = 0; index < 120; ++index) {
             if (effects[index].timer != 0) {
                 int sx = toScreenX(effects[index].x);
@@ -1480,13 +1480,13 @@ final class GameWorld
                         // Cone posts first draw a ground shadow from column 4 of their row, 48
                         // pixels in, which does not rise with height.
                         if (effects[index].type == 3) {
-                            ((Graphics) graphics).setClip(sx + 1, sy + 3, 12, 12);
-                            ((Graphics) graphics).drawImage(particleImage, sx + 1 - 48, sy - effects[index].type * 12 + 3, 20);
+                            graphics.setClip(sx + 1, sy + 3, 12, 12);
+                            graphics.drawImage(particleImage, sx + 1 - 48, sy - effects[index].type * 12 + 3, 20);
                         }
 
-                        ((Graphics) graphics).setClip(sx, sy - effects[index].offset, 12, 12);
-                        ((Graphics) graphics).drawImage(particleImage, sx - frame * 12, sy - effects[index].type * 12 - effects[index].offset, 20);
-                        ((Graphics) graphics).setClip(0, 0, screenWidth, screenHeight);
+                        graphics.setClip(sx, sy - effects[index].offset, 12, 12);
+                        graphics.drawImage(particleImage, sx - frame * 12, sy - effects[index].type * 12 - effects[index].offset, 20);
+                        graphics.setClip(0, 0, screenWidth, screenHeight);
                     }
                 }
             }
@@ -1518,7 +1518,7 @@ final class GameWorld
      * on each of red, green and blue) per segment, reaching a blue of 0 after six steps without
      * borrowing.
      */
-    final void drawTrails(Object graphics) {
+    final void drawTrails(Graphics graphics) {
         if (shadowsOn == 0) {
             return;
         }
@@ -1544,14 +1544,14 @@ final class GameWorld
 
                     int toX = toScreenX(nextX);
                     int toY = toScreenY(nextY);
-                    ((Graphics) graphics).setColor(color -= fadeStep);
+                    graphics.setColor(color -= fadeStep);
                     if (toX > -20 && toX < screenWidth + 20 && toY > -20 && toY < screenHeight + 20) {
-                        ((Graphics) graphics).drawLine(11 + toX - 7, 6 + toY - 13, 11 + fromX - 7, 6 + fromY - 13);
-                        ((Graphics) graphics).drawLine(11 + toX - 7 + 1, 6 + toY - 13, 11 + fromX - 7 + 1, 6 + fromY - 13);
-                        ((Graphics) graphics).drawLine(11 + toX - 7, 6 + toY - 13 + 1, 11 + fromX - 7, 6 + fromY - 13 + 1);
-                        ((Graphics) graphics).drawLine(11 + toX - 16, 6 + toY - 13, 11 + fromX - 16, 6 + fromY - 13);
-                        ((Graphics) graphics).drawLine(11 + toX - 16 + 1, 6 + toY - 13, 11 + fromX - 16 + 1, 6 + fromY - 13);
-                        ((Graphics) graphics).drawLine(11 + toX - 16, 6 + toY - 13 + 1, 11 + fromX - 16, 6 + fromY - 13 + 1);
+                        graphics.drawLine(11 + toX - 7, 6 + toY - 13, 11 + fromX - 7, 6 + fromY - 13);
+                        graphics.drawLine(11 + toX - 7 + 1, 6 + toY - 13, 11 + fromX - 7 + 1, 6 + fromY - 13);
+                        graphics.drawLine(11 + toX - 7, 6 + toY - 13 + 1, 11 + fromX - 7, 6 + fromY - 13 + 1);
+                        graphics.drawLine(11 + toX - 16, 6 + toY - 13, 11 + fromX - 16, 6 + fromY - 13);
+                        graphics.drawLine(11 + toX - 16 + 1, 6 + toY - 13, 11 + fromX - 16 + 1, 6 + fromY - 13);
+                        graphics.drawLine(11 + toX - 16, 6 + toY - 13 + 1, 11 + fromX - 16, 6 + fromY - 13 + 1);
                     }
                 }
 
@@ -1589,7 +1589,7 @@ final class GameWorld
      * cars above them. creatureOrder is kept between frames, so the sort is usually almost done
      * already.
      */
-    final void drawCreatures(Object graphics) {
+    final void drawCreatures(Graphics graphics) {
         int swapped = 1;
         byte start = 0;
         visibleDangerCount = 0;
@@ -1630,11 +1630,11 @@ final class GameWorld
                         sx += 10;
                     }
 
-                    ((Graphics) graphics).setClip(sx + 3, sy + 3 - creatures[creatureOrder[k]].offset, frameOffsets[heading + 1] - frameOffsets[heading], 28);
-                    ((Graphics) graphics).drawImage(shadowImage, sx + 3 - frameOffsets[heading % 8], sy + 3, 20);
-                    ((Graphics) graphics).setClip(sx, sy - creatures[creatureOrder[k]].offset, frameOffsets[heading + 1] - frameOffsets[heading], 28);
-                    ((Graphics) graphics).drawImage(carImages[creatures[creatureOrder[k]].type], sx - frameOffsets[heading], sy - creatures[creatureOrder[k]].offset, 20);
-                    ((Graphics) graphics).setClip(0, 0, screenWidth, screenHeight);
+                    graphics.setClip(sx + 3, sy + 3 - creatures[creatureOrder[k]].offset, frameOffsets[heading + 1] - frameOffsets[heading], 28);
+                    graphics.drawImage(shadowImage, sx + 3 - frameOffsets[heading % 8], sy + 3, 20);
+                    graphics.setClip(sx, sy - creatures[creatureOrder[k]].offset, frameOffsets[heading + 1] - frameOffsets[heading], 28);
+                    graphics.drawImage(carImages[creatures[creatureOrder[k]].type], sx - frameOffsets[heading], sy - creatures[creatureOrder[k]].offset, 20);
+                    graphics.setClip(0, 0, screenWidth, screenHeight);
                     // Counts visible cars with a non-zero currentType; steerCreature reads this
                     // count next frame.
                     if (creatures[creatureOrder[k]].currentType != 0) {
@@ -2070,7 +2070,7 @@ final class GameWorld
      * Score and time HUD. Stars are taken from the current score. displayedScore counts toward
      * score by 1 per frame, drawn red while falling and yellow while rising.
      */
-    final void drawHud(Object graphics) {
+    final void drawHud(Graphics graphics) {
         int stars = 0;
         if (score >= starScore3) {
             stars = 3;
@@ -2081,43 +2081,43 @@ final class GameWorld
         }
 
         int scoreX = screenWidth - 25 - 16;
-        ((Graphics) graphics).setClip(scoreX, 2, 16, 19);
-        ((Graphics) graphics).drawImage(hudImage, scoreX - stars * 16, 2, 20);
-        ((Graphics) graphics).setClip(0, 0, screenWidth, screenHeight);
-        ((Graphics) graphics).setColor(0);
-        ((Graphics) graphics).drawString("" + displayedScore + "", scoreX + 16 + 1, 7, 20);
+        graphics.setClip(scoreX, 2, 16, 19);
+        graphics.drawImage(hudImage, scoreX - stars * 16, 2, 20);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        graphics.setColor(0);
+        graphics.drawString("" + displayedScore + "", scoreX + 16 + 1, 7, 20);
         if (displayedScore > score) {
-            ((Graphics) graphics).setColor(16728128);
+            graphics.setColor(16728128);
             --displayedScore;
         } else if (displayedScore < score) {
-            ((Graphics) graphics).setColor(16776960);
+            graphics.setColor(16776960);
             ++displayedScore;
         } else {
-            ((Graphics) graphics).setColor(16777215);
+            graphics.setColor(16777215);
         }
 
-        ((Graphics) graphics).drawString("" + displayedScore + "", scoreX + 16, 6, 20);
-        ((Graphics) graphics).setClip(2, 2, 16, 19);
-        ((Graphics) graphics).drawImage(hudImage, -78, 2, 20);
-        ((Graphics) graphics).setClip(0, 0, screenWidth, screenHeight);
+        graphics.drawString("" + displayedScore + "", scoreX + 16, 6, 20);
+        graphics.setClip(2, 2, 16, 19);
+        graphics.drawImage(hudImage, -78, 2, 20);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
         // The clock shows timeLeft split by 60. For example, 930 shows as 15:30.
         int minutes = timeLeft / 60;
         int seconds = timeLeft - minutes * 60;
-        ((Graphics) graphics).setColor(0);
+        graphics.setColor(0);
         if (seconds < 10) {
-            ((Graphics) graphics).drawString("" + minutes + ":0" + seconds, 21, 7, 20);
-            ((Graphics) graphics).setColor(16777215);
-            ((Graphics) graphics).drawString("" + minutes + ":0" + seconds, 20, 6, 20);
+            graphics.drawString("" + minutes + ":0" + seconds, 21, 7, 20);
+            graphics.setColor(16777215);
+            graphics.drawString("" + minutes + ":0" + seconds, 20, 6, 20);
         } else {
-            ((Graphics) graphics).drawString("" + minutes + ":" + seconds, 21, 7, 20);
-            ((Graphics) graphics).setColor(16777215);
-            ((Graphics) graphics).drawString("" + minutes + ":" + seconds, 20, 6, 20);
+            graphics.drawString("" + minutes + ":" + seconds, 21, 7, 20);
+            graphics.setColor(16777215);
+            graphics.drawString("" + minutes + ":" + seconds, 20, 6, 20);
         }
 
         int y = screenHeight - 20;
-        ((Graphics) graphics).setClip(2, y, 16, 19);
-        ((Graphics) graphics).drawImage(hudImage, -62, y, 20);
-        ((Graphics) graphics).setClip(0, 0, screenWidth, screenHeight);
+        graphics.setClip(2, y, 16, 19);
+        graphics.drawImage(hudImage, -62, y, 20);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
         y += 4;
         int speed = Math.abs(creatures[playerIndex].health);
         if (Math.abs(creatures[playerIndex].phase) > speed) {
@@ -2149,10 +2149,10 @@ final class GameWorld
             speedColor = 16719904;
         }
 
-        ((Graphics) graphics).setColor(0);
-        ((Graphics) graphics).drawString("" + speedMeter, 21, y + 1, 20);
-        ((Graphics) graphics).setColor(speedColor);
-        ((Graphics) graphics).drawString("" + speedMeter, 20, y, 20);
+        graphics.setColor(0);
+        graphics.drawString("" + speedMeter, 21, y + 1, 20);
+        graphics.setColor(speedColor);
+        graphics.drawString("" + speedMeter, 20, y, 20);
         y += 3;
         GameView.drawGauge(45, y + 1, screenWidth - 48, 4, speedMeter, 285, outlineColor);
         GameView.drawGauge(44, y, screenWidth - 48, 4, speedMeter, 285, speedColor);
