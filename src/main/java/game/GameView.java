@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
 final class GameView implements Runnable {
    private static Graphics graphics = null;
    public static Font font = null;
-   public static int fontHeight = (byte) 8;
+   public static int fontHeight = 8;
    public wwMain midlet = null;
    public static GameWorld game = null;
    private volatile boolean stopRequested = false;
@@ -96,7 +96,7 @@ final class GameView implements Runnable {
 			
 	    }
 			
-	    targetTime  = now + (long)(sleep*10);	
+	    targetTime  = now + sleep*10;	
 	 }
 	 try {
 	    Thread.sleep(sleep);

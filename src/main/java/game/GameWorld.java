@@ -2093,7 +2093,7 @@ final class GameWorld
             graphics.setColor(16776960);
             ++displayedScore;
         } else {
-            graphics.setColor(16777215);
+            graphics.setColor(whiteColor);
         }
 
         graphics.drawString("" + displayedScore + "", scoreX + 16, 6, 20);
@@ -2106,11 +2106,11 @@ final class GameWorld
         graphics.setColor(0);
         if (seconds < 10) {
             graphics.drawString("" + minutes + ":0" + seconds, 21, 7, 20);
-            graphics.setColor(16777215);
+            graphics.setColor(whiteColor);
             graphics.drawString("" + minutes + ":0" + seconds, 20, 6, 20);
         } else {
             graphics.drawString("" + minutes + ":" + seconds, 21, 7, 20);
-            graphics.setColor(16777215);
+            graphics.setColor(whiteColor);
             graphics.drawString("" + minutes + ":" + seconds, 20, 6, 20);
         }
 
@@ -2320,7 +2320,7 @@ final class GameWorld
                 if (particles[i][1] > screenHeight - 8) {
                     particles[i][1] = 0;
                 } else {
-                    drawDot(graphics, particles[i][0], particles[i][1], 16777215, particles[i][2]);
+                    drawDot(graphics, particles[i][0], particles[i][1], whiteColor, particles[i][2]);
                 }
             }
         }

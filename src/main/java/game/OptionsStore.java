@@ -182,9 +182,9 @@ final class OptionsStore {
 	    if (record.length!=15) return;
 		/* Get Global Difficulty Settings */	
 
-	    GameWorld.difficulty=(int)record[0];
-	    GameWorld.musicEnabled=(int)record[1];
-	    GameWorld.shadowsOn=(int)record[2];
+	    GameWorld.difficulty=record[0];
+	    GameWorld.musicEnabled=record[1];
+	    GameWorld.shadowsOn=record[2];
 
 	    /* Get the Scores for the different modes */
 	    game.bestScoreEasy = ((record[3] & 0xff) << 24) |

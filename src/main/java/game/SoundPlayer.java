@@ -132,11 +132,10 @@ final class SoundPlayer
 	 }
 	
 	 long cTime = System.currentTimeMillis();
-	 long lTime = lastPlayTime;
 	 
 	 // The busy flag clears itself after 100 ms, so a sound that never reports completion cannot
 	 // block playback for good.
-	 if ((cTime-lTime)>100)
+	 if ((cTime-lastPlayTime)>100)
 	 {
 	    busy=0;
 	 }
