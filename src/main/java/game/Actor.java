@@ -23,7 +23,7 @@ final class Actor {
    protected byte attackPower;
    protected byte count;
    protected byte hitCount;
-   protected int posX;
+   protected int animFrame;
    protected int x;
    protected int y;
    protected int offset;

@@ -597,7 +597,7 @@ final class GameWorld
             creatures[slot].flags = 0;
             creatures[slot].hitCount = 1;
             creatures[slot].frame = 0;
-            creatures[slot].posX = 0;
+            creatures[slot].animFrame = 0;
             creatures[slot].type = type;
             creatures[slot].currentType = (byte) currentType;
             creatures[slot].unitCount = 1;
@@ -914,14 +914,14 @@ final class GameWorld
      * Integrates one actor for one frame. moveX and moveY (0 or 1) enable the thrust on each axis,
      * so moveCreature can test one axis at a time. Field roles, as the code uses them: health is
      * the x speed, phase the y speed, offset the height above ground, energy the vertical speed,
-     * flags the spin, variant the heading 0..15, yOffset the friction step, lives the speed cap,
-     * posX the animation frame, and frame the throttle (-1, 0 or 1).
+     * flags the spin, variant the heading 0..15, yOffset the friction step, lives the speed cap
+     * and frame the throttle (-1, 0 or 1).
      */
     protected final void applyPhysics(Actor actor, byte moveX, byte moveY, int index) {
         if (actor.frame != 0) {
-            actor.posX++;
-            if (actor.posX >= actor.kind * actor.attackPower) {
-                actor.posX = 0;
+            actor.animFrame++;
+            if (actor.animFrame >= actor.kind * actor.attackPower) {
+                actor.animFrame = 0;
             }
 
             // 16 headings; diagonal components only apply every other frame
@@ -1124,15 +1124,15 @@ final class GameWorld
 
         // A resting type-3 effect winds its animation frame back down to 0 and holds it there.
         if (actor.type == 3 && actor.health == 0 && actor.phase == 0 && actor.energy == 0) {
-            actor.posX--;
-            if (actor.posX < 0) {
-                actor.posX = 0;
+            actor.animFrame--;
+            if (actor.animFrame < 0) {
+                actor.animFrame = 0;
             }
         }
 
         // The player's animation resets once the car stops on both axes.
         if (actor.health == 0 && actor.phase == 0 && index == playerIndex) {
-            actor.posX = 0;
+            actor.animFrame = 0;
         }
 
     }
@@ -1265,7 +1265,7 @@ final class GameWorld
         int oldY = creatures[index].y;
         byte oldSpeedX = creatures[index].health;
         byte oldSpeedY = creatures[index].phase;
-        int oldFrame = creatures[index].posX;
+        int oldFrame = creatures[index].animFrame;
         creatures[index].state = 1;
         creatures[index].speed = 1;
         applyPhysics(creatures[index], (byte) 1, (byte) 1, index);
@@ -1281,7 +1281,7 @@ final class GameWorld
             creatures[index].y = oldY;
             creatures[index].health = 0;
             creatures[index].phase = oldSpeedY;
-            creatures[index].posX = oldFrame;
+            creatures[index].animFrame = oldFrame;
             applyPhysics(creatures[index], (byte) 0, (byte) 1, index);
             rect.top = creatures[index].radius;
             rect.bottom = creatures[index].score;
@@ -1293,7 +1293,7 @@ final class GameWorld
                 creatures[index].y = oldY;
                 creatures[index].health = oldSpeedX;
                 creatures[index].phase = 0;
-                creatures[index].posX = oldFrame;
+                creatures[index].animFrame = oldFrame;
                 applyPhysics(creatures[index], (byte) 1, (byte) 0, index);
                 rect.top = creatures[index].radius;
                 rect.bottom = creatures[index].score;
@@ -1313,7 +1313,7 @@ final class GameWorld
         creatures[index].y = oldY;
         creatures[index].health = oldSpeedX;
         creatures[index].phase = oldSpeedY;
-        creatures[index].posX = oldFrame;
+        creatures[index].animFrame = oldFrame;
         // Blocked in x: x speed halves and reverses, and y speed turns into spin. The sign depends
         // on which way the car was going. For example, x speed 9 becomes -4.
         if (creatures[index].state == 0) {
@@ -1438,8 +1438,8 @@ final class GameWorld
                 int oldX = effects[index].x;
                 int oldY = effects[index].y;
                 applyPhysics(effects[index], (byte) 1, (byte) 1, index);
-                if (effects[index].posX >= effects[index].kind * effects[index].attackPower) {
-                    effects[index].posX = 0;
+                if (effects[index].animFrame >= effects[index].kind * effects[index].attackPower) {
+                    effects[index].animFrame = 0;
                 }
 
                 if (effects[index].type == 3) {
@@ -1469,7 +1469,7 @@ final class GameWorld
                 int sx = toScreenX(effects[index].x);
                 int sy = toScreenY(effects[index].y);
                 if (sx > -(effects[index].radius / 2 - 0) && sy > -effects[index].score - 0 && sx < screenWidth + effects[index].radius / 2 + 0 && sy < screenHeight + effects[index].score + 0) {
-                    int frame = effects[index].posX;
+                    int frame = effects[index].animFrame;
                     sx -= 6;
                     sy -= 12;
                     if (effects[index].type == 10) {
@@ -2050,7 +2050,7 @@ final class GameWorld
                 effects[index].score = 8;
                 effects[index].x = x;
                 effects[index].y = y;
-                effects[index].posX = 0;
+                effects[index].animFrame = 0;
                 effects[index].health = 0;
                 effects[index].phase = 0;
                 effects[index].type = type;
